@@ -1,0 +1,140 @@
+package com.company.myapp
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.webkit.PermissionRequest
+
+import androidx.core.content.ContextCompat
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+
+import activityresult.ActivityResultData
+import activityresult.ResultCallback
+import apierror.ResolvableStatusException
+import apierror.StatusException
+import callbacks.ResultListener
+import callbacks.ValueListener
+import signin.SignInResult
+import tasks.SettableTask
+
+class ActivityResultHandler(private val activity: MainActivity, private val kind: Int) : ResultCallback, ResultListener, ValueListener {
+    override fun onResult(o: Any?) {
+        when (kind) {
+            0 -> {
+                result(o as ActivityResultData)
+            }
+            1 -> {
+                onResult(o as Map<String, Boolean>)
+            }
+            else -> {
+                result(o as Map<String, Boolean>)
+            }
+        }
+    }
+
+    fun result(result: ActivityResultData) {
+        val signInResult = if (result.resultCode == Activity.RESULT_OK) {
+            val signInIntent: Intent? = result.data
+            if (signInIntent == null) {
+                SignInResult(null, Status.y)
+            } else {
+                val status = signInIntent.getParcelableExtra<Status>("googleSignInStatus")
+                val account = signInIntent.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
+                if (account != null) {
+                    SignInResult(account, Status.w)
+                } else {
+                    SignInResult(null, status ?: Status.y)
+                }
+            }
+        } else {
+            activity.notifyGoogleSignInError("Sign-in cancelled or failed (result code: ${result.resultCode})")
+            return
+        }
+
+        val status = signInResult.status
+        val googleSignInAccount: GoogleSignInAccount? = signInResult.account
+        val task = if (status.s <= 0 && googleSignInAccount != null) {
+            SettableTask<GoogleSignInAccount>().apply { setResult(googleSignInAccount) }
+        } else {
+            if (status.u != null) {
+                val exception = ResolvableStatusException(status)
+                SettableTask<GoogleSignInAccount>().apply { setException(exception) }
+            } else {
+                val exception = StatusException(status)
+                SettableTask<GoogleSignInAccount>().apply { setException(exception) }
+            }
+        }
+        try {
+            val account = task.getResult()
+            val idToken = account?.t
+            if (idToken != null) {
+                activity.notifyGoogleSignInSuccess(idToken)
+            } else {
+                activity.notifyGoogleSignInError("ID Token is null")
+            }
+        } catch (apiEx: StatusException) {
+            val statusCode = apiEx.status.s
+            val statusMessage = apiEx.message
+            activity.notifyGoogleSignInError("Google sign-in failed: $statusCode ($statusMessage)")
+        } catch (e: Exception) {
+            activity.notifyGoogleSignInError("Google sign-in error: ${e.message}")
+        }
+    }
+
+    fun onResult(permissions: Map<String, Boolean>) {
+        val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
+        val coarseLocationGranted = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false
+        val callback = activity.geoCallback
+        if (callback != null) {
+            if (fineLocationGranted || coarseLocationGranted) {
+                callback.invoke(activity.pendingUrl, true, false)
+            } else {
+                callback.invoke(activity.pendingUrl, false, false)
+            }
+            activity.pendingUrl = null
+            activity.geoCallback = null
+        }
+    }
+
+    fun result(perms: Map<String, Boolean>) {
+        val request = activity.pendingPermissionRequest ?: return
+        val grantedResources = mutableListOf<String>()
+        for (resource in request.resources) {
+            when (resource) {
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
+                    if (perms[Manifest.permission.RECORD_AUDIO] == true ||
+                        ContextCompat.checkSelfPermission(
+                            activity,
+                            Manifest.permission.RECORD_AUDIO
+                        ) == PackageManager.PERMISSION_GRANTED
+                    ) {
+                        grantedResources.add(resource)
+                    }
+                }
+
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
+                    if (perms[Manifest.permission.CAMERA] == true ||
+                        ContextCompat.checkSelfPermission(
+                            activity,
+                            Manifest.permission.CAMERA
+                        ) == PackageManager.PERMISSION_GRANTED
+                    ) {
+                        grantedResources.add(resource)
+                    }
+                }
+
+                else -> {
+                }
+            }
+        }
+        if (grantedResources.isNotEmpty()) {
+            request.grant(grantedResources.toTypedArray())
+        } else {
+            request.deny()
+        }
+        activity.pendingPermissionRequest = null
+    }
+}
