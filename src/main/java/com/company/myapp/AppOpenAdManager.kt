@@ -9,71 +9,52 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 
 import java.util.Date
 
 class AppOpenAdManager: DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
-    private var appOpenAd: AppOpenAd? = null
-    private var isLoading = false
-    private var isShowingAd = false
-    private var loadTime: Long = 0
+    var appOpenAd: AppOpenAd? = null
+    var isLoadingAd = false
+    var isShowingAd = false
+    var loadTime: Long = 0
     private var currentActivity: Activity? = null
     private var isSuppressed: Boolean = false // suppresses showing the ad while set
+    var shouldShowAd: Boolean
+        get() = !isSuppressed
+        set(value) { isSuppressed = !value }
 
-    override fun a(owner: LifecycleOwner) {}
-    override fun b(owner: LifecycleOwner) {}
-    override fun c(owner: LifecycleOwner) {}
+    override fun onCreate(owner: LifecycleOwner) {}
+    override fun onDestroy(owner: LifecycleOwner) {}
+    override fun onPause(owner: LifecycleOwner) {}
 
-    override fun e(owner: LifecycleOwner) {}
+    override fun onResume(owner: LifecycleOwner) {}
 
     // shows the loaded ad if it is younger than four hours
-    override fun f(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         val activity = currentActivity ?: return
 
         if (!isShowingAd && appOpenAd != null &&
             (Date().time - loadTime) < 4 * 60 * 60 * 1000 && !isSuppressed
         ) {
-            appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                override fun onAdDismissedFullScreenContent() {
-                    appOpenAd = null
-                    isShowingAd = false
-                }
-
-                override fun onAdShowedFullScreenContent() {
-                    isShowingAd = true
-                }
-            }
+            appOpenAd?.fullScreenContentCallback = FullScreenCallback(this, activity)
             appOpenAd?.show(activity)
         }
     }
 
-    override fun g(owner: LifecycleOwner) {}
+    override fun onStop(owner: LifecycleOwner) {}
 
     fun loadAd(context: Context) {
-        if (isLoading || (appOpenAd != null &&
+        if (isLoadingAd || (appOpenAd != null &&
                     (Date().time - loadTime) < 4 * 60 * 60 * 1000)
         ) return
 
-        isLoading = true
+        isLoadingAd = true
         AppOpenAd.load(
             context,
             context.getString(R.string.app_open_ad_unit_id),
             AdRequest.Builder().build(),
-            object : AppOpenAd.AppOpenAdLoadCallback() {
-                override fun onAdLoaded(ad: AppOpenAd) {
-                    appOpenAd = ad
-                    loadTime = Date().time
-                    isLoading = false
-                }
-
-                override fun onAdFailedToLoad(error: LoadAdError) {
-                    appOpenAd = null
-                    isLoading = false
-                }
-            }
+            AppOpenLoadCallback(this)
         )
     }
 

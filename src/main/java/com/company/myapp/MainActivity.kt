@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Message
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -76,18 +77,15 @@ class MainActivity : AppCompatActivity() {
     var pendingPermissionRequest: android.webkit.PermissionRequest? = null
 
     val locationLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        val granted = (perms[Manifest.permission.ACCESS_FINE_LOCATION] ?: false) || (perms[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false)
-        geoCallback?.invoke(pendingUrl, granted, false)
-        geoCallback = null
-        pendingUrl = null
+        ActivityResultHandler(this, 1).onResult(perms)
     }
 
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        val request = pendingPermissionRequest
-        if (request != null) {
-            if (perms.values.all { it }) request.grant(request.resources) else request.deny()
-        }
-        pendingPermissionRequest = null
+        ActivityResultHandler(this, 2).onResult(perms)
+    }
+
+    val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        ActivityResultHandler(this, 0).onResult(result)
     }
 
     val loaderMinDisplayMillis = 3000L
@@ -294,6 +292,7 @@ class MainActivity : AppCompatActivity() {
 
             newWebView.webViewClient = PopupWebViewClient(activity)
             newWebView.webChromeClient = PopupWebChromeClient(activity)
+            newWebView.addJavascriptInterface(NativineAndroidInterface(activity), "NativineAndroid")
 
             val transport = resultMsg?.obj as? WebView.WebViewTransport
             transport?.webView = newWebView
@@ -413,11 +412,24 @@ class MainActivity : AppCompatActivity() {
             val elapsed = System.currentTimeMillis() - activityCreatedAt
             val remaining = loaderMinDisplayMillis - elapsed
             val delay = if (remaining > 0) remaining else 0L
-            firstLoadLoader.postDelayed({
-                firstLoadLoader.visibility = View.GONE
-            }, delay)
+            firstLoadLoader.postDelayed(UiTask(this, 1), delay)
         }
     }
+
+    fun capturedUri(): Uri? = listOfNotNull(cameraImageUri, cameraVideoUri).firstOrNull { uri ->
+        try {
+            contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+                ?.use { it.moveToFirst() && it.getLong(0) > 0 } ?: false
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun rellvhome(actionId: Int) = UiTask(this, actionId).run()
+
+    fun clearWebViewCache() = UiTask(this, 4).run()
+
+    fun forwardReloadHome() = webView.loadUrl("https://app.example/app")
 
     fun isNetworkAvailable(): Boolean {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -450,6 +462,8 @@ class MainActivity : AppCompatActivity() {
                     results = arrayOf(Uri.parse(dataString))
                 }
             }
+            // A capture returns no data: the page gets the file that the camera wrote
+            if (results == null) results = capturedUri()?.let { arrayOf(it) }
             filePathCallback?.onReceiveValue(results)
             filePathCallback = null
         }
@@ -636,7 +650,7 @@ class MainActivity : AppCompatActivity() {
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
 
         // JavaScript interfaces
-        val androidBridge = AndroidBridge(this)
+        val androidBridge = AppLauncherBridge(this)
         webView.addJavascriptInterface(androidBridge, "Payment")
         webView.addJavascriptInterface(androidBridge, "Android")
         webView.addJavascriptInterface(androidBridge, "CFBridge")
@@ -652,10 +666,10 @@ class MainActivity : AppCompatActivity() {
         webView.setOnTouchListener(WebTouchListener())
         webView.addJavascriptInterface(BlobDownloaderInterface(this), "BlobDownloader")
 
-        webView.setDownloadListener(MainDownloadListener(this))
+        webView.setDownloadListener(DownloadHandler(this))
         webView.webChromeClient = MainWebChromeClient(this)
 
-        webView.webViewClient = MainWebViewClient(this)
+        webView.webViewClient = SetupWebViewClient(this)
 
         btnRetry.setOnClickListener {
 
@@ -663,7 +677,8 @@ class MainActivity : AppCompatActivity() {
                 noInternetLayout.visibility = View.GONE
                 webView.visibility = View.VISIBLE
                 progressBar.visibility = View.VISIBLE
-                webView.reload()
+                // Started offline, the WebView has no page to reload yet
+                if (webView.url == null) forwardReloadHome() else webView.reload()
             } else {
                 showNoInternet()
             }

@@ -26,7 +26,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
     }
 
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-        activity.runOnUiThread { activity.createPopupWebView(resultMsg) }
+        activity.runOnUiThread { MainActivity.createPopupWebView(activity, resultMsg) }
         return true
     }
 
@@ -38,7 +38,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
 
     override fun onShowFileChooser(
         webView: WebView,
-        filePathCallback: ValueCallback<Array<Uri?>>?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
         activity.filePathCallback?.onReceiveValue(null)
@@ -137,7 +137,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         if (!fine && !coarse) {
             activity.pendingUrl = origin
             activity.geoCallback = callback
-            activity.fileChooserLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            activity.locationLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         } else callback?.invoke(origin, true, false)
     }
 
@@ -156,7 +156,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         if (needPermissions.isEmpty()) request.grant(requestedResources)
         else {
             activity.pendingPermissionRequest = request
-            activity.locationLauncher.launch(needPermissions.toTypedArray())
+            activity.permissionLauncher.launch(needPermissions.toTypedArray())
         }
     }
 }

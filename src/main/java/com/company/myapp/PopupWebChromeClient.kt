@@ -19,7 +19,7 @@ class PopupWebChromeClient(private val activity: MainActivity) : WebChromeClient
     }
 
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-        activity.runOnUiThread { activity.createPopupWebView(resultMsg) }
+        activity.runOnUiThread { MainActivity.createPopupWebView(activity, resultMsg) }
         return true
     }
 }

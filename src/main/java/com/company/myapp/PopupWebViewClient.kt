@@ -7,14 +7,14 @@ import android.webkit.WebViewClient
 class PopupWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         super.onPageFinished(view, url)
-        activity.injectOpenerMock(view)
+        MainActivity.injectOpenerMock(activity, view)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
-        return activity.handleUrlOverride(view, request?.url?.toString() ?: return false)
+        return MainActivity.handleUrlOverride(activity, view, request?.url?.toString() ?: return false)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
-        return activity.handleUrlOverride(view, url ?: return false)
+        return MainActivity.handleUrlOverride(activity, view, url ?: return false)
     }
 }

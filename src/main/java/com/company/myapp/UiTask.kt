@@ -101,7 +101,7 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                     activity.window.setBackgroundDrawableResource(android.R.color.white)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    androidx.core.view.q_2.l(activity.window)
+                    activity.window.setDecorFitsSystemWindows(false)
                 } else {
                     @Suppress("DEPRECATION")
                     activity.window.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility or
@@ -119,8 +119,8 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        androidx.core.view.p_2.o(activity.window)
-                        androidx.core.view.p_2.x(activity.window)
+                        activity.window.isStatusBarContrastEnforced = false
+                        activity.window.isNavigationBarContrastEnforced = false
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -129,13 +129,13 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                     val sdk = Build.VERSION.SDK_INT
                     val flags = activity.window.decorView.systemUiVisibility
                     var newFlags = flags
-                    if (MainActivity.Companion.isDefaultColorDark()) {
+                    if (MainActivity.Companion.isDefaultColorLight()) {
                         newFlags = newFlags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     } else {
                         newFlags = newFlags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                     }
                     if (sdk >= Build.VERSION_CODES.O) {
-                        if (MainActivity.Companion.isDefaultColorDark()) {
+                        if (MainActivity.Companion.isDefaultColorLight()) {
                             newFlags = newFlags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                         } else {
                             newFlags = newFlags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()

@@ -1,0 +1,3 @@
+package sheet
+
+typealias SheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog
