@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
                 webView.loadUrl(data.toString())
                 return true
             } else if (data.scheme == "myapp") {
-                val path = data.path ?: ""
+                val path = (data.host?.let { "/$it" } ?: "") + (data.path ?: "")
                 val query = data.query?.let { "?$it" } ?: ""
                 val base = "https://app.example/app".trimEnd('/')
                 val target = "$base${path}${query}"

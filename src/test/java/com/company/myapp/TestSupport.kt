@@ -2,7 +2,9 @@ package com.company.myapp
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,3 +28,15 @@ fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 val WebView.shadow: ShadowWebView get() = shadowOf(this)
 
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Lets the page ask the WebView client for [url], as a click on a link does. */
+fun MainActivity.open(url: String) = webView.shadow.webViewClient.shouldOverrideUrlLoading(webView, request(url))
