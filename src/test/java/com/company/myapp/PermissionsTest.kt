@@ -68,6 +68,7 @@ class PermissionsTest {
 
     @Test
     fun `a capture input opens the camera and gets the photo it wrote`() {
+        clearFileProviderRoots()
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(ProviderInfo().apply { authority = "com.company.myapp.fileprovider"; grantUriPermissions = true })
         val a = launch()

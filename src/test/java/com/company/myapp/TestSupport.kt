@@ -6,11 +6,13 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
@@ -40,3 +42,6 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
 
 /** Lets the page ask the WebView client for [url], as a click on a link does. */
 fun MainActivity.open(url: String) = webView.shadow.webViewClient.shouldOverrideUrlLoading(webView, request(url))
+
+/** FileProvider keeps its roots in a static map, which outlives each test's temporary folders. */
+fun clearFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
