@@ -417,12 +417,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun capturedUri(): Uri? = listOfNotNull(cameraImageUri, cameraVideoUri).firstOrNull { uri ->
-        try {
-            contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
-                ?.use { it.moveToFirst() && it.getLong(0) > 0 } ?: false
-        } catch (e: Exception) {
-            false
-        }
+        contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { it.moveToFirst() && it.getLong(0) > 0 } ?: false
     }
 
     fun rellvhome(actionId: Int) = UiTask(this, actionId).run()
