@@ -20,7 +20,9 @@ class DownloadHandler(private val activity: MainActivity) : DownloadListener {
     ) {
         if (url!!.startsWith("blob:")) {
             val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
-            val js = "\n                    (function() {\n                        var xhr = new XMLHttpRequest();\n                        xhr.open('GET', '$url', true);\n                        xhr.responseType = 'blob';\n                        xhr.onload = function() {\n                            if (xhr.status === 200) {\n                                var reader = new FileReader();\n                                reader.onloadend = function() {\n                                    var base64data = reader.result.split(',')[1];\n                                    BlobDownloader.onDataReceived(base64data, '$mimetype', '$fileName');\n                                };\n                                reader.readAsDataURL(xhr.response);\n                            }\n                        };\n                        xhr.send();\n                    })();\n                ".trimIndent()
+            // Escape the name for a single-quoted JS string
+            val jsFileName = fileName.replace("\\", "\\\\").replace("'", "\\'")
+            val js = "\n                    (function() {\n                        var xhr = new XMLHttpRequest();\n                        xhr.open('GET', '$url', true);\n                        xhr.responseType = 'blob';\n                        xhr.onload = function() {\n                            if (xhr.status === 200) {\n                                var reader = new FileReader();\n                                reader.onloadend = function() {\n                                    var base64data = reader.result.split(',')[1];\n                                    BlobDownloader.onDataReceived(base64data, '$mimetype', '$jsFileName');\n                                };\n                                reader.readAsDataURL(xhr.response);\n                            }\n                        };\n                        xhr.send();\n                    })();\n                ".trimIndent()
 
             activity.webView.evaluateJavascript(js, null)
             Toast.makeText(activity, "Preparing $fileName...", Toast.LENGTH_SHORT).show()
@@ -38,11 +40,11 @@ class DownloadHandler(private val activity: MainActivity) : DownloadListener {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                 val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                dm.enqueue(request)
+                val downloadId = dm.enqueue(request)
 
                 Toast.makeText(activity, "Downloading $fileName...", Toast.LENGTH_SHORT).show()
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                val receiver = DownloadCompleteReceiver(activity, fileName, mimetype)
+                val receiver = DownloadCompleteReceiver(activity, fileName, mimetype, downloadId)
                 activity.registerReceiver(receiver, filter)
 
             } catch (e: Exception) {

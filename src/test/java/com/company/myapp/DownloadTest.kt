@@ -43,7 +43,7 @@ class DownloadTest {
         assertEquals(url, shadowRequest.uri.toString())
         assertTrue(shadowRequest.requestHeaders.containsAll(listOf(Pair("Cookie", "sid=42"), Pair("User-Agent", "TestAgent/1"))))
         assertEquals(File(downloads, "report.pdf").toURI().toString().removePrefix("file:"), shadowRequest.destination.toString().removePrefix("file://"))
-        a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         idle()
         assertEquals("content://com.company.myapp.fileprovider/downloads/report.pdf", opened())
     }
@@ -54,6 +54,8 @@ class DownloadTest {
         a.webView.shadow.downloadListener.onDownloadStart("blob:https://app.example/5f1c", "TestAgent/1", "attachment; filename=notes.txt", "text/plain", 5)
         val script = a.webView.shadow.lastEvaluatedJavascript
         assertTrue(script.contains("xhr.open('GET', 'blob:https://app.example/5f1c'") && script.contains("BlobDownloader.onDataReceived(base64data, 'text/plain', 'notes.txt')"))
+        a.webView.shadow.downloadListener.onDownloadStart("blob:https://app.example/6a2d", "TestAgent/1", "attachment; filename=\"it's.txt\"", "text/plain", 5)
+        assertTrue(a.webView.shadow.lastEvaluatedJavascript.contains("""'text/plain', 'it\'s.txt');"""))
 
         val bridge = a.webView.shadow.getJavascriptInterface("BlobDownloader") as BlobDownloaderInterface
         bridge.onDataReceived(Base64.encodeToString("hello".toByteArray(), Base64.DEFAULT), "text/plain", "notes.txt")
