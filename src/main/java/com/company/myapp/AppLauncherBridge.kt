@@ -21,7 +21,7 @@ class AppLauncherBridge(private val activity: MainActivity) {
             for (i in installedUPIappsList.indices) {
                 val upAppPackageJson = JSONObject()
                 val ri = installedUPIappsList[i]
-                val label = activity.packageManager.getApplicationLabel(ri.activityInfo.applicationInfo) as String
+                val label = activity.packageManager.getApplicationLabel(ri.activityInfo.applicationInfo).toString()
                 upAppPackageJson.put("appName", label)
                 upAppPackageJson.put("appPackage", ri.activityInfo.packageName)
                 upipackageJsonArray.put(upAppPackageJson)
@@ -50,11 +50,12 @@ class AppLauncherBridge(private val activity: MainActivity) {
                 val resolveInfo = found
                 intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
                 activity.startActivity(intent)
+                return true
             } catch (je: Exception) {
                 android.util.Log.d("Exception UPI app", je.message.toString())
             }
         }
-        return true
+        return false
     }
 
 }
