@@ -21,8 +21,9 @@ import java.io.File
 class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        activity.progressBar.visibility = View.GONE
-        activity.swipeRefreshLayout.isRefreshing = false
+        activity.progressBar.progress = newProgress
+        activity.progressBar.visibility = if (newProgress == 100) View.GONE else View.VISIBLE
+        if (newProgress == 100) activity.swipeRefreshLayout.isRefreshing = false
     }
 
     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
