@@ -6,12 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.webkit.PermissionRequest
 
+import androidx.activity.result.ActivityResult
 import androidx.core.content.ContextCompat
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 
-import activityresult.ActivityResultData
 import activityresult.ResultCallback
 import apierror.ResolvableStatusException
 import apierror.StatusException
@@ -24,7 +24,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
     override fun onResult(o: Any?) {
         when (kind) {
             0 -> {
-                result(o as ActivityResultData)
+                result(o as ActivityResult)
             }
             1 -> {
                 onResult(o as Map<String, Boolean>)
@@ -35,7 +35,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
         }
     }
 
-    fun result(result: ActivityResultData) {
+    fun result(result: ActivityResult) {
         val signInResult = if (result.resultCode == Activity.RESULT_OK) {
             val signInIntent: Intent? = result.data
             if (signInIntent == null) {

@@ -3,7 +3,7 @@ package com.company.myapp
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 
-import sheet.SheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import textinput.ClearTextDelegate
 import textinput.ClickHandler
 import textinput.PasswordToggleDelegate
@@ -12,7 +12,7 @@ class ClickAction(private val kind: Int, private val target: Any) : View.OnClick
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                (target as SheetDialog).dismiss()
+                (target as BottomSheetDialog).dismiss()
             }
             1 -> {
                 val mainActivity = target as MainActivity

@@ -10,9 +10,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
-
-import sheet.SheetDialog
 
 class UiTask(private val activity: MainActivity, private val actionId: Int) : Runnable {
     override fun run() {
@@ -26,14 +25,14 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
 
             2 -> {
                 try {
-                    val dialog = SheetDialog(activity)
+                    val dialog = BottomSheetDialog(activity)
                     val view = activity.layoutInflater.inflate(R.layout.layout_bottom_sheet_cache, null)
                     dialog.setContentView(view)
 
                     dialog.setOnShowListener(object: DialogInterface.OnShowListener {
                         override fun onShow(dl: DialogInterface) {
                             try {
-                                val bottomSheet = (dl as SheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                                val bottomSheet = (dl as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
                                 bottomSheet?.let {
                                     val behavior = com.google.android.material.bottomsheet.BottomSheetBehavior.from(it)
                                     behavior.state = com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED

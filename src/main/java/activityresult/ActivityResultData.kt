@@ -1,3 +1,0 @@
-package activityresult
-
-typealias ActivityResultData = androidx.activity.result.ActivityResult
