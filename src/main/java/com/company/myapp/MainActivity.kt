@@ -665,7 +665,7 @@ class MainActivity : AppCompatActivity() {
         webView.setDownloadListener(DownloadHandler(this))
         webView.webChromeClient = MainWebChromeClient(this)
 
-        webView.webViewClient = SetupWebViewClient(this)
+        webView.webViewClient = MainWebViewClient(this)
 
         btnRetry.setOnClickListener {
 

@@ -6,7 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class SetupWebViewClient(private val mainActivity: MainActivity) : WebViewClient() {
+class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient() {
 
 
     // ── Intent URL handler ────────────────────────────────────────
