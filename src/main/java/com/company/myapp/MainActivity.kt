@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
             ?.use { it.moveToFirst() && it.getLong(0) > 0 } ?: false
     }
 
-    fun rellvhome(actionId: Int) = UiTask(this, actionId).run()
+    fun runUiTask(actionId: Int) = UiTask(this, actionId).run()
 
     fun clearWebViewCache() = UiTask(this, 4).run()
 

@@ -133,7 +133,7 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
 
     // ── onPageFinished ────────────────────────────────────────────
     override fun onPageFinished(view: WebView?, url: String?) {
-        if (url != null) mainActivity.runOnUiThread { mainActivity.rellvhome(6) }
+        if (url != null) mainActivity.runOnUiThread { mainActivity.runUiTask(6) }
         MainActivity.injectOpenerMock(mainActivity, view)
         view?.evaluateJavascript(
             "(function() {\n" +
@@ -234,7 +234,7 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
 
     // ── onPageStarted ─────────────────────────────────────────────
     override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
-        if (url != null) mainActivity.runOnUiThread { mainActivity.rellvhome(6) }
+        if (url != null) mainActivity.runOnUiThread { mainActivity.runUiTask(6) }
         if (!mainActivity.isNetworkAvailable()) mainActivity.showNoInternet()
         super.onPageStarted(view, url, favicon)
         MainActivity.injectOpenerMock(mainActivity, view)
@@ -308,7 +308,7 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
 
         // ── Native URL Overrides ──
         if (url.contains("clear-cache") || url.contains("cache-purge") || url.contains("clear_cache")) {
-            mainActivity.runOnUiThread { mainActivity.rellvhome(2) }
+            mainActivity.runOnUiThread { mainActivity.runUiTask(2) }
             return true
         }
         if (url.contains("rate-app") || url.contains("rate_app") || url.contains("rateapp")) {
@@ -338,7 +338,7 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
             val host = parsedUri.host ?: ""
             when (host) {
                 "cache-purge" -> {
-                    mainActivity.runOnUiThread { mainActivity.rellvhome(2) }
+                    mainActivity.runOnUiThread { mainActivity.runUiTask(2) }
                     return true
                 }
                 "rate" -> {
