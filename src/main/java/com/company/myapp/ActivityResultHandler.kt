@@ -10,15 +10,15 @@ import androidx.activity.result.ActivityResult
 import androidx.core.content.ContextCompat
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInResult
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.TaskCompletionSource
 
 import activityresult.ResultCallback
-import apierror.ResolvableStatusException
-import apierror.StatusException
 import callbacks.ResultListener
 import callbacks.ValueListener
-import signin.SignInResult
-import tasks.SettableTask
 
 class ActivityResultHandler(private val activity: MainActivity, private val kind: Int) : ResultCallback, ResultListener, ValueListener {
     override fun onResult(o: Any?) {
@@ -39,14 +39,14 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
         val signInResult = if (result.resultCode == Activity.RESULT_OK) {
             val signInIntent: Intent? = result.data
             if (signInIntent == null) {
-                SignInResult(null, Status.y)
+                GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR)
             } else {
                 val status = signInIntent.getParcelableExtra<Status>("googleSignInStatus")
                 val account = signInIntent.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
                 if (account != null) {
-                    SignInResult(account, Status.w)
+                    GoogleSignInResult(account, Status.RESULT_SUCCESS)
                 } else {
-                    SignInResult(null, status ?: Status.y)
+                    GoogleSignInResult(null, status ?: Status.RESULT_INTERNAL_ERROR)
                 }
             }
         } else {
@@ -55,28 +55,28 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
         }
 
         val status = signInResult.status
-        val googleSignInAccount: GoogleSignInAccount? = signInResult.account
-        val task = if (status.s <= 0 && googleSignInAccount != null) {
-            SettableTask<GoogleSignInAccount>().apply { setResult(googleSignInAccount) }
+        val googleSignInAccount: GoogleSignInAccount? = signInResult.signInAccount
+        val task = if (status.statusCode <= 0 && googleSignInAccount != null) {
+            TaskCompletionSource<GoogleSignInAccount>().apply { setResult(googleSignInAccount) }
         } else {
-            if (status.u != null) {
-                val exception = ResolvableStatusException(status)
-                SettableTask<GoogleSignInAccount>().apply { setException(exception) }
+            if (status.resolution != null) {
+                val exception = ResolvableApiException(status)
+                TaskCompletionSource<GoogleSignInAccount>().apply { setException(exception) }
             } else {
-                val exception = StatusException(status)
-                SettableTask<GoogleSignInAccount>().apply { setException(exception) }
+                val exception = ApiException(status)
+                TaskCompletionSource<GoogleSignInAccount>().apply { setException(exception) }
             }
         }
         try {
-            val account = task.getResult()
-            val idToken = account?.t
+            val account = task.task.getResult(ApiException::class.java)
+            val idToken = account?.idToken
             if (idToken != null) {
                 activity.notifyGoogleSignInSuccess(idToken)
             } else {
                 activity.notifyGoogleSignInError("ID Token is null")
             }
-        } catch (apiEx: StatusException) {
-            val statusCode = apiEx.status.s
+        } catch (apiEx: ApiException) {
+            val statusCode = apiEx.status.statusCode
             val statusMessage = apiEx.message
             activity.notifyGoogleSignInError("Google sign-in failed: $statusCode ($statusMessage)")
         } catch (e: Exception) {

@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in (not served here; a sign-in service is not rebuilt): the Intent of the
+// Stand-in for Google sign-in (a sign-in service is not rebuilt): the Intent of the
 // sign-in screen for a web client ID. The screen answers with the extras googleSignInAccount and googleSignInStatus.
 package com.google.android.gms.auth.api.signin
 

@@ -1,15 +1,15 @@
-// Stand-in for Google sign-in's account (not served here; a sign-in service is not rebuilt): t the ID token.
+// Stand-in for Google sign-in's account (a sign-in service is not rebuilt): the ID token.
 // Parcelable: it travels in the sign-in screen's result Intent.
 package com.google.android.gms.auth.api.signin
 
 import android.os.Parcel
 import android.os.Parcelable
 
-class GoogleSignInAccount(val t: String?) : Parcelable {
+class GoogleSignInAccount(val idToken: String?) : Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(t)
+        dest.writeString(idToken)
     }
 
     companion object {
