@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the app open ad, on the ads stand-in. */
+/** The app open ad, on the ads stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdTest {
     private val manager get() = (app as MainApplication).appOpenAdManager

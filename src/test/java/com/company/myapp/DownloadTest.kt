@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 13: http(s) and blob: downloads. */
+/** http(s) and blob: downloads. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     @Before

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The app's start (jobs 1 and 2) and the payment bridge it registers (job 14). Also the README's start command. */
+/** The app's start, online and offline, and the payment bridge it registers. Also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test

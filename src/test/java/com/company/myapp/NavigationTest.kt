@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 3 to 8: pull to refresh, back, deep links, link routing, native actions, load errors. */
+/** Pull to refresh, back, deep links, link routing, native actions, load errors. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     @Test

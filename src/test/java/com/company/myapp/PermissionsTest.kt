@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 10 to 12: file upload with capture, geolocation, camera and microphone for the page. */
+/** File upload with capture, geolocation, camera and microphone for the page. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
     private var files: List<Uri>? = listOf()

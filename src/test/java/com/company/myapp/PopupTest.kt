@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: popups over the page and their opener bridge. */
+/** Popups over the page and their opener bridge. */
 @RunWith(RobolectricTestRunner::class)
 class PopupTest {
     private fun openPopup(a: MainActivity, opener: WebView = a.webView): WebView {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 16: Google sign-in for the page, on the sign-in stand-in. */
+/** Google sign-in for the page, on the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     /** The page asks for sign-in, the sign-in screen answers; gives the script that reached the page. */
