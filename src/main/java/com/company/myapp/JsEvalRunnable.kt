@@ -1,11 +1,8 @@
 package com.company.myapp
 
-class JsEvalRunnable(private val activity: MainActivity, private val script: String, private val kind: Int) :
+class JsEvalRunnable(private val activity: MainActivity, private val script: String) :
     Runnable {
     override fun run() {
-        when (kind) {
-            0 -> activity.webView.evaluateJavascript(script, null)
-            else -> activity.webView.evaluateJavascript(script, null)
-        }
+        activity.webView.evaluateJavascript(script, null)
     }
 }

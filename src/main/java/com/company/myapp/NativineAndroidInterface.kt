@@ -14,6 +14,6 @@ class NativineAndroidInterface(private val activity: MainActivity) {
         val message = payload.opt("message")
         val messageJson = if (message is String) JSONObject.quote(message) else message.toString()
         val targetOrigin = JSONObject.quote(payload.optString("targetOrigin", "*"))
-        activity.runOnUiThread(JsEvalRunnable(activity, "window.postMessage($messageJson, $targetOrigin);", 0))
+        activity.runOnUiThread(JsEvalRunnable(activity, "window.postMessage($messageJson, $targetOrigin);"))
     }
 }
