@@ -60,11 +60,9 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
             TaskCompletionSource<GoogleSignInAccount>().apply { setResult(googleSignInAccount) }
         } else {
             if (status.resolution != null) {
-                val exception = ResolvableApiException(status)
-                TaskCompletionSource<GoogleSignInAccount>().apply { setException(exception) }
+                TaskCompletionSource<GoogleSignInAccount>().apply { setException(ResolvableApiException(status)) }
             } else {
-                val exception = ApiException(status)
-                TaskCompletionSource<GoogleSignInAccount>().apply { setException(exception) }
+                TaskCompletionSource<GoogleSignInAccount>().apply { setException(ApiException(status)) }
             }
         }
         try {

@@ -47,8 +47,7 @@ class AppLauncherBridge(private val activity: MainActivity) {
         }
         if (found != null) {
             try {
-                val resolveInfo = found
-                intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name)
+                intent.setClassName(found.activityInfo.packageName, found.activityInfo.name)
                 activity.startActivity(intent)
                 return true
             } catch (je: Exception) {

@@ -60,8 +60,7 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                             }
                             cacheSizeText = MainActivity.formatBytes(totalSize)
                         } catch (e: Exception) {}
-                        val formattedString = "Current Cache: " + cacheSizeText
-                        tvCacheSize.text = formattedString
+                        tvCacheSize.text = "Current Cache: " + cacheSizeText
                     }
 
                     val btnCancel = view.findViewById<MaterialButton>(R.id.btnCancel)
@@ -70,8 +69,7 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                     btnCancel?.setOnClickListener { dialog.dismiss() }
                     btnConfirm?.setOnClickListener {
                         try {
-                            val threadCache = Thread { activity.clearWebViewCache() }
-                            threadCache.start()
+                            Thread { activity.clearWebViewCache() }.start()
                             dialog.dismiss()
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -128,13 +126,13 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
                     val sdk = Build.VERSION.SDK_INT
                     val flags = activity.window.decorView.systemUiVisibility
                     var newFlags = flags
-                    if (MainActivity.Companion.isDefaultColorLight()) {
+                    if (MainActivity.isDefaultColorLight()) {
                         newFlags = newFlags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     } else {
                         newFlags = newFlags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                     }
                     if (sdk >= Build.VERSION_CODES.O) {
-                        if (MainActivity.Companion.isDefaultColorLight()) {
+                        if (MainActivity.isDefaultColorLight()) {
                             newFlags = newFlags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                         } else {
                             newFlags = newFlags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
@@ -146,20 +144,17 @@ class UiTask(private val activity: MainActivity, private val actionId: Int) : Ru
 
             4 -> {
                 try {
-                    val cacheDir = activity.cacheDir
-                    cacheDir.deleteRecursively()
-                    val externalCacheDir = activity.externalCacheDir
-                    externalCacheDir?.let { it.deleteRecursively() }
-                    val codeCacheDir = activity.codeCacheDir
-                    codeCacheDir?.let { it.deleteRecursively() }
+                    activity.cacheDir.deleteRecursively()
+                    activity.externalCacheDir?.deleteRecursively()
+                    activity.codeCacheDir?.deleteRecursively()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                val r = Runnable { activity.webView.reload()
+                activity.runOnUiThread {
+                    activity.webView.reload()
                     Toast.makeText(activity, "App cache cleared successfully!", Toast.LENGTH_SHORT).show()
                 }
-                activity.runOnUiThread(r)
             }
             5 -> {
                 activity.webView.reload()
