@@ -37,10 +37,10 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
                     return true
                 }
                 // If no app can handle it, fall back to loading the URL in the WebView
-                val fallbackUrl2 = intent.getStringExtra("browser_fallback_url")
-                val fallbackScheme2 = fallbackUrl2?.let { android.net.Uri.parse(it).scheme?.lowercase() }
-                if (fallbackUrl2 != null && (fallbackScheme2 == "http" || fallbackScheme2 == "https")) {
-                    view?.loadUrl(fallbackUrl2)
+                val browserFallbackUrl = intent.getStringExtra("browser_fallback_url")
+                val browserFallbackScheme = browserFallbackUrl?.let { android.net.Uri.parse(it).scheme?.lowercase() }
+                if (browserFallbackUrl != null && (browserFallbackScheme == "http" || browserFallbackScheme == "https")) {
+                    view?.loadUrl(browserFallbackUrl)
                     return true
                 }
             } catch (e: Exception) {
