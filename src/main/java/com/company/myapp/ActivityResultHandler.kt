@@ -24,18 +24,18 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
     override fun onResult(o: Any?) {
         when (kind) {
             0 -> {
-                result(o as ActivityResult)
+                onSignInResult(o as ActivityResult)
             }
             1 -> {
-                onResult(o as Map<String, Boolean>)
+                onLocationPermissionResult(o as Map<String, Boolean>)
             }
             else -> {
-                result(o as Map<String, Boolean>)
+                onMediaPermissionResult(o as Map<String, Boolean>)
             }
         }
     }
 
-    fun result(result: ActivityResult) {
+    fun onSignInResult(result: ActivityResult) {
         val signInResult = if (result.resultCode == Activity.RESULT_OK) {
             val signInIntent: Intent? = result.data
             if (signInIntent == null) {
@@ -82,7 +82,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
         }
     }
 
-    fun onResult(permissions: Map<String, Boolean>) {
+    fun onLocationPermissionResult(permissions: Map<String, Boolean>) {
         val fineLocationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
         val coarseLocationGranted = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false
         val callback = activity.geoCallback
@@ -97,7 +97,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
         }
     }
 
-    fun result(perms: Map<String, Boolean>) {
+    fun onMediaPermissionResult(perms: Map<String, Boolean>) {
         val request = activity.pendingPermissionRequest ?: return
         val grantedResources = mutableListOf<String>()
         for (resource in request.resources) {

@@ -77,11 +77,11 @@ class MainActivity : AppCompatActivity() {
     var pendingPermissionRequest: android.webkit.PermissionRequest? = null
 
     val locationLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        ActivityResultHandler(this, 1).onResult(perms as Any) // its kind picks the handling
+        ActivityResultHandler(this, 1).onResult(perms)
     }
 
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        ActivityResultHandler(this, 2).onResult(perms as Any) // its kind picks the handling
+        ActivityResultHandler(this, 2).onResult(perms)
     }
 
     val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
