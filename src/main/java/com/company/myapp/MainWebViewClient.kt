@@ -146,28 +146,6 @@ class MainWebViewClient(private val mainActivity: MainActivity) : WebViewClient(
             "    style.innerHTML = 'html, body { touch-action: pan-x pan-y !important; -webkit-user-select: none; } base44-edit-badge { visibility: hidden !important; display: none !important; }';\n" +
             "    document.head.appendChild(style);\n" +
             "})();", null)
-        view?.evaluateJavascript(
-            "(function() {\n" +
-            "    var meta = document.createElement('meta');\n" +
-            "    meta.name = 'viewport';\n" +
-            "    meta.content = 'width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no';\n" +
-            "    document.getElementsByTagName('head')[0].appendChild(meta);\n" +
-            "    \n" +
-            "    var style = document.createElement('style');\n" +
-            "    style.innerHTML = 'html, body { touch-action: pan-x pan-y !important; -webkit-user-select: none; } base44-edit-badge { visibility: hidden !important; display: none !important; }';\n" +
-            "    document.head.appendChild(style);\n" +
-            "})();", null)
-        view?.evaluateJavascript(
-            "(function() {\n" +
-            "    var meta = document.createElement('meta');\n" +
-            "    meta.name = 'viewport';\n" +
-            "    meta.content = 'width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no';\n" +
-            "    document.getElementsByTagName('head')[0].appendChild(meta);\n" +
-            "    \n" +
-            "    var style = document.createElement('style');\n" +
-            "    style.innerHTML = 'html, body { touch-action: pan-x pan-y !important; -webkit-user-select: none; } base44-edit-badge { visibility: hidden !important; display: none !important; }';\n" +
-            "    document.head.appendChild(style);\n" +
-            "})();", null)
         // Route clicks on "#" links with known labels to the native actions
         if (view != null) {
             view.evaluateJavascript(
