@@ -56,7 +56,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
 
         val status = signInResult.status
         val googleSignInAccount: GoogleSignInAccount? = signInResult.signInAccount
-        val task = if (status.statusCode <= 0 && googleSignInAccount != null) {
+        val taskSource = if (status.statusCode <= 0 && googleSignInAccount != null) {
             TaskCompletionSource<GoogleSignInAccount>().apply { setResult(googleSignInAccount) }
         } else {
             if (status.resolution != null) {
@@ -66,7 +66,7 @@ class ActivityResultHandler(private val activity: MainActivity, private val kind
             }
         }
         try {
-            val account = task.task.getResult(ApiException::class.java)
+            val account = taskSource.task.getResult(ApiException::class.java)
             val idToken = account?.idToken
             if (idToken != null) {
                 activity.notifyGoogleSignInSuccess(idToken)
